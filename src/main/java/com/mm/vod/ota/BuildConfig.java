@@ -1,0 +1,12 @@
+package com.mm.vod.ota;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.mm.vod.ota";
+    @Deprecated
+    public static final String APPLICATION_ID = "com.mm.vod.ota";
+    public static final String BUILD_TYPE = "release";
+    public static final String FLAVOR = "";
+    public static final int VERSION_CODE = 8;
+    public static final String VERSION_NAME = "0.0.8";
+}

@@ -1,0 +1,7 @@
+package com.mm.vod.ota.inner;
+
+/**
+ * Declares no members, so it carries no OTA environment state.
+ */
+public class OtaEnv {
+}
