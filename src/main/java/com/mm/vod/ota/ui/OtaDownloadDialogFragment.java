@@ -21,6 +21,9 @@ public class OtaDownloadDialogFragment extends DialogFragment {
 
     private static final String TAG = OtaDownloadDialogFragment.class.getSimpleName();
 
+    /** Bundle key of the target version (a String) that the dialog shows. */
+    public static final String KEY_TARGET_VERSION = "target_version";
+
 
     private View rootView;
 
@@ -50,8 +53,7 @@ public class OtaDownloadDialogFragment extends DialogFragment {
 
     private void initView() {
         TextView targetVersion = rootView.findViewById(R.id.target_version);
-        // This shows the fragment's hash code, not a version string.
-        targetVersion.setText(hashCode() + "");
+        targetVersion.setText(null == getArguments() ? null : getArguments().getString(KEY_TARGET_VERSION));
     }
 
     private void initData() {
