@@ -15,8 +15,8 @@ import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Creates the ota apis. A request goes to the current host and, when that host can't be
- * reached, on to the next ones, each host once.
+ * Creates the ota apis. A request goes to the current host of the config and, when that host
+ * can't be reached, on to the next ones, each host once.
  */
 public final class RetrofitFactory {
 
@@ -24,13 +24,14 @@ public final class RetrofitFactory {
 
     private final Retrofit retrofit;
 
-    private RetrofitFactory(final HostProvider hostProvider) {
+    private RetrofitFactory() {
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(OtaDefaultConfig.DEFAULT_CONNECT_TIMEOUT, TimeUnit.SECONDS)
                 .readTimeout(OtaDefaultConfig.DEFAULT_READ_TIMEOUT, TimeUnit.SECONDS)
                 .addInterceptor(new Interceptor() {
                     @Override
                     public Response intercept(Chain chain) throws IOException {
+                        HostProvider hostProvider = OtaManager.getConfig();
                         String first = hostProvider.host();
                         String host = first;
                         while (true) {
@@ -48,7 +49,7 @@ public final class RetrofitFactory {
                 })
                 .build();
         retrofit = new Retrofit.Builder()
-                .baseUrl(hostProvider.host())
+                .baseUrl(OtaManager.getConfig().host())
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
@@ -63,7 +64,7 @@ public final class RetrofitFactory {
 
     public static synchronized RetrofitFactory getInstance() {
         if (null == instance) {
-            instance = new RetrofitFactory(OtaManager.getConfig());
+            instance = new RetrofitFactory();
         }
         return instance;
     }
