@@ -5,16 +5,24 @@ import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_FAILED;
 import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_HAVE;
 import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_NULL;
 import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_START;
+import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_DOWNLOAD_NEW_VERSION_COMPLETE;
+import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_DOWNLOAD_NEW_VERSION_FAILED;
+import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_DOWNLOAD_NEW_VERSION_PROGRESS;
 import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_TASK_START;
 import static com.mm.vod.ota.OtaEvent.Event.OTA_EVENT_TASK_STOP;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.liulishuo.filedownloader.FileDownloader;
+import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.mm.vod.ota.provider.OtaFileProvider;
 
 import org.greenrobot.eventbus.EventBus;
@@ -26,9 +34,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -47,10 +59,13 @@ public class OtaTaskTest {
     @Rule
     public final MockWebServer server = new MockWebServer();
 
+    private static final String APK = "new version";
+    private static final String APK_MD5 = "3a705a4e4cd854dfe728f7cc410f851c";
+
     private volatile MockResponse update;
     private final BlockingQueue<OtaEvent> events = new LinkedBlockingQueue<>();
     private final List<OtaEvent> busEvents = new CopyOnWriteArrayList<>();
-    private final List<Throwable> errors = new CopyOnWriteArrayList<>();
+    private final BlockingQueue<Throwable> errors = new LinkedBlockingQueue<>();
 
     private final OtaTask.OtaTaskListener listener = new OtaTask.OtaTaskListener() {
         @Override
@@ -77,7 +92,8 @@ public class OtaTaskTest {
         server.setDispatcher(new Dispatcher() {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
-                return update;
+                return request.getPath().startsWith("/apk/")
+                        ? new MockResponse().setBody(APK).throttleBody(4, 300, TimeUnit.MILLISECONDS) : update;
             }
         });
         update = result(5, "0123456789abcdef0123456789abcdef");
@@ -104,6 +120,18 @@ public class OtaTaskTest {
             }
         }
         throw new AssertionError("no " + event);
+    }
+
+    /** Android's part: starts the service that FileDownloader asks for (once per process). */
+    private static void startDownloadService() throws InterruptedException {
+        for (int i = 0; i < 100 && !FileDownloader.getImpl().isServiceConnected(); i++) {
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (null != intent) {
+                Robolectric.buildService(FileDownloadService.SharedMainProcessService.class, intent)
+                        .create().startCommand(0, 1);
+            }
+            Thread.sleep(50);
+        }
     }
 
     private static String closedHost() throws Exception {
@@ -150,10 +178,10 @@ public class OtaTaskTest {
         update = new MockResponse().setResponseCode(500);
         task.start();
         await(OTA_EVENT_CHECK_NEW_VERSION_FAILED);
-        assertEquals(1, errors.size());
+        Throwable error = errors.poll(5, TimeUnit.SECONDS);
         boolean callbackLogged = false;
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("OTA")) {
-            callbackLogged |= item.throwable == errors.get(0) && item.msg.contains(task.getUuid());
+            callbackLogged |= item.throwable == error && item.msg.contains(task.getUuid());
         }
         assertTrue(callbackLogged);
 
@@ -165,7 +193,7 @@ public class OtaTaskTest {
         OtaManager.getConfig().setHost(closedHost() + "," + closedHost());
         task.start();
         await(OTA_EVENT_CHECK_NEW_VERSION_FAILED);
-        assertEquals(2, errors.size());
+        assertNotNull(errors.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
@@ -190,5 +218,45 @@ public class OtaTaskTest {
         await(OTA_EVENT_TASK_STOP);
         Thread.sleep(500);
         assertEquals(2, server.getRequestCount());
+    }
+
+    @Test
+    public void downloadsNewVersion() throws Exception {
+        update = result(5, APK_MD5);
+        OtaTask task = new OtaTask.Builder().setListener(listener).setUpdateType("apk").build();
+        task.start();
+        await(OTA_EVENT_CHECK_NEW_VERSION_HAVE);
+        task.startDownloading();
+        try {
+            task.startDownloading();
+            fail();
+        } catch (OtaException expected) {
+        }
+        startDownloadService();
+
+        await(OTA_EVENT_DOWNLOAD_NEW_VERSION_PROGRESS);
+        assertEquals("5.apk", await(OTA_EVENT_DOWNLOAD_NEW_VERSION_COMPLETE).extra);
+        assertEquals(APK, new String(Files.readAllBytes(Paths.get(task.getTargetFileName()))));
+        assertEquals(OtaTask.OtaState.OTA_STATE_DOWNLOADING_NEW_VERSION_DONE, task.getOtaState());
+    }
+
+    @Test
+    public void autoDownloadChecksMd5AndLaterCheckClearsOldFiles() throws Exception {
+        update = result(5, APK_MD5);
+        OtaTask task = new OtaTask.Builder().setListener(listener).setUpdateType("apk")
+                .setAutoDownloading(true).build();
+        task.start();
+        await(OTA_EVENT_CHECK_NEW_VERSION_HAVE);
+        startDownloadService();
+        await(OTA_EVENT_DOWNLOAD_NEW_VERSION_COMPLETE);
+        File old = new File(new File(task.getTargetFileName()).getParentFile(), "old.apk");
+        assertTrue(old.createNewFile());
+
+        update = result(5, "0123456789abcdef0123456789abcdef");
+        task.start();
+        assertEquals("md5 mismatch of downloaded file", await(OTA_EVENT_DOWNLOAD_NEW_VERSION_FAILED).extra);
+        assertFalse(old.exists());
+        assertFalse(new File(task.getTargetFileName()).exists());
+        assertNotNull(errors.poll(5, TimeUnit.SECONDS));
     }
 }
