@@ -123,7 +123,7 @@ public class OtaTaskTest {
     }
 
     /** Android's part: starts the service that FileDownloader asks for (once per process). */
-    private static void startDownloadService() throws InterruptedException {
+    static void startDownloadService() throws InterruptedException {
         for (int i = 0; i < 100 && !FileDownloader.getImpl().isServiceConnected(); i++) {
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (null != intent) {
