@@ -146,9 +146,9 @@ public class OtaTaskTest {
                 .setCurrentVersion(4).setAppId("app").build();
         task.start();
 
-        assertEquals(OTA_EVENT_TASK_START, events.take().event);
-        assertEquals(OTA_EVENT_CHECK_NEW_VERSION_START, events.take().event);
-        OtaEvent have = events.take();
+        assertEquals(OTA_EVENT_TASK_START, events.poll(10, TimeUnit.SECONDS).event);
+        assertEquals(OTA_EVENT_CHECK_NEW_VERSION_START, events.poll(10, TimeUnit.SECONDS).event);
+        OtaEvent have = events.poll(10, TimeUnit.SECONDS);
         assertEquals(OTA_EVENT_CHECK_NEW_VERSION_HAVE, have.event);
         assertEquals("5", have.extra);
         assertEquals(server.url("/apk/5.apk").toString(), task.getUpdateInfo().getUrl());
