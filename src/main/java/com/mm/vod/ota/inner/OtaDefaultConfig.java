@@ -19,5 +19,5 @@ public class OtaDefaultConfig {
      * Default host of ota. using English comma split
      */
     public static final String DEFAULT_HOST =
-            "http://ota.sample-one.example:2082,http://ota.sample-two.example:2082";
+            "https://ota.sample-one.example:2082,https://ota.sample-two.example:2082";
 }
