@@ -62,7 +62,7 @@ public class OtaTask {
 
     private OtaState otaState = OtaState.OTA_STATE_IDLE;
     private String uuid;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private ScheduledFuture<?> scheduledFuture;
     private Disposable disposable;
     private UpdateInfo currentUpdateInfo;
@@ -112,7 +112,9 @@ public class OtaTask {
                         @Override
                         public void accept(OtaResponse<UpdateInfo> response) throws Exception {
                             OtaLogger.d("accept ok");
-                            processOtaResponse(response);
+                            if (isRunning) {
+                                processOtaResponse(response);
+                            }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
