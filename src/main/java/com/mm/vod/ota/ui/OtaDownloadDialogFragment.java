@@ -6,6 +6,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -39,9 +40,8 @@ public class OtaDownloadDialogFragment extends DialogFragment {
             , @Nullable Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.m_ota_layout_ota_info, container, false);
         if (null != getDialog()) {
-            // 1 is Window.FEATURE_NO_TITLE, which must be requested before the dialog receives its
-            // content view.
-            getDialog().requestWindowFeature(1);
+            // FEATURE_NO_TITLE must be requested before the dialog receives its content view.
+            getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
 
