@@ -77,9 +77,9 @@ public class OtaTask {
         this.callback = OtaManager.getConfig().getCallback();
         this.currentVersion = OtaUtils.getVersion(context);
         this.language = OtaUtils.getLanguage(context);
-        this.brand = android.os.Build.BRAND;
-        this.model = android.os.Build.MODEL;
-        this.os = android.os.Build.VERSION.RELEASE;
+        this.brand = Build.BRAND;
+        this.model = Build.MODEL;
+        this.os = Build.VERSION.RELEASE;
         this.interval = TimeUnit.HOURS.toMillis(2L);
     }
 
@@ -105,7 +105,7 @@ public class OtaTask {
             params.put("os", os);
             params.put("appId", appId);
             params.put("appVer", currentVersion);
-            OtaLogger.i("params\ufffd\ufffd%s ", new Gson().toJson(params));
+            OtaLogger.i("params:%s ", new Gson().toJson(params));
             post(new OtaEvent(OtaTask.this, OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_START, uuid));
             disposable = otaApi.update(params)
                     .subscribe(new Consumer<OtaResponse<UpdateInfo>>() {
@@ -262,12 +262,11 @@ public class OtaTask {
     }
 
     private void processOtaResponse(OtaResponse<UpdateInfo> response) {
-        UpdateInfo updateInfo = null;
         if (null == response || null == response.getResult()) {
             post(new OtaEvent(OtaTask.this, OtaEvent.Event.OTA_EVENT_CHECK_NEW_VERSION_NULL, ""));
             return;
         }
-        updateInfo = response.getResult();
+        UpdateInfo updateInfo = response.getResult();
 
         if (null != baseDownloadTask) {
             File file = new File(baseDownloadTask.getTargetFilePath());
